@@ -1,0 +1,10 @@
+package cc.teldatro.stocklibs
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Shared dispose result for effects that have nothing to undo when they leave.
+ */
+private object NoOpDispose : DisposableEffectResult {
+    override fun dispose() {}
+}
