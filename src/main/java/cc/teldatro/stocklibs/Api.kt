@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object Api {
     private const val PREF = "stocklibs"
-    const val BASE = "https://api.example"
+    val BASE: String = System.getProperty("stocklibs.api", "https://api.example")
     const val APPID = "YOUR_APP_ID"
     const val APPFROM = "guku"
     private lateinit var prefs: SharedPreferences

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.LayoutDirection
  * MainContent.
  */
 @Composable
-fun AppContent(scheme: ColorScheme, lang: MutableState<String>, nav: Nav, fsChart: MutableState<FsChart?>, fsHist: MutableState<FsHist?>, stack: MutableState<List<Page>>, conf: MutableState<AppConf?>, tab: MutableState<Int>, session: MutableState<Int>, skin: MutableState<Skin>, toast: MutableState<String?>, updateInfo: MutableState<Updater.Info?>) {
+fun AppContent(scheme: ColorScheme, lang: MutableState<String>, nav: Nav, fsChart: MutableState<FsChart?>, fsHist: MutableState<FsHist?>, stack: MutableState<List<Page>>, conf: MutableState<AppConf>, tab: MutableState<Int>, session: MutableState<Int>, skin: MutableState<Skin>, toast: MutableState<String?>, updateInfo: MutableState<Updater.Info?>) {
     MaterialTheme(colorScheme = scheme) {
         // Fills the screen with the scheme's background color behind all pages.
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             // Arabic is laid out right-to-left
             CompositionLocalProvider(LocalLayoutDirection provides (if (lang.value == "ar") LayoutDirection.Rtl else LayoutDirection.Ltr)) {
                 // Sits inside the provider, so every page inherits the direction chosen from lang.
-                MainContent(nav, fsChart, fsHist, lang, stack, conf, tab, session, skin, toast, updateInfo)
+                StockLibsAppContent(nav, fsChart, fsHist, lang, stack, conf, tab, session, skin, toast, updateInfo)
             }
         }
     }

@@ -112,30 +112,32 @@ internal fun parseFormulaMarks(root: JSONObject?): List<FormulaMark> {
 @Composable
 fun StockChart(
     candles: List<Candle>?,
-    comparePoints: List<ChartPoint>?,
-    priceLimitPct: Double?,
+    minute: List<ChartPoint>? = null,
+    prevClose: Double? = null,
     lang: String,
-    yAxisPaddingPct: Double = 1.0,
+    limitPct: Double = 1.0,
     modifier: Modifier = Modifier,
     height: Dp = 228.dp,
     fillHeight: Boolean = false,
     zoom: Float = 1f,
-    scroll: Float = 0f,
-    focus: Offset? = null,
+    panStart: Float = 0f,
+    cross: Offset? = null,
     marks: List<FormulaMark> = emptyList(),
+    // The body always draws the price axis; the flag is accepted for the full-screen call.
+    showPriceAxis: Boolean = false,
 ) {
     val c = LocalStockColors.current
     val scheme = MaterialTheme.colorScheme
     val textMeasurer = rememberTextMeasurer()
     val candleList = candles ?: emptyList()
-    val compareList = comparePoints ?: emptyList()
+    val compareList = minute ?: emptyList()
     val maxPoints = maxOf(candleList.size, compareList.size)
     // Zoom is clamped to 1–8 and at least two points stay visible. For example, 240 points at zoom
     // 3 show 80 points, and at zoom 8 they show 30.
     val visibleCount = if (maxPoints <= 0) 0 else max(2, (maxPoints / zoom.coerceIn(1f, 8f)).roundToInt())
     // Scroll is clamped to [0, maxPoints - visibleCount] so the window never runs past the last
     // point. With 240 points and 80 visible, the start index ranges from 0 to 160.
-    val startIndex = if (maxPoints <= visibleCount) 0 else scroll.coerceIn(0f, (maxPoints - visibleCount).toFloat()).roundToInt()
+    val startIndex = if (maxPoints <= visibleCount) 0 else panStart.coerceIn(0f, (maxPoints - visibleCount).toFloat()).roundToInt()
     val endExclusive = if (maxPoints <= 0) 0 else minOf(maxPoints, startIndex + visibleCount)
     // Candles and compare points may differ in length, so each window's end is capped at its own
     // list size.
@@ -147,27 +149,28 @@ fun StockChart(
     val chartSize = if (fillHeight) Modifier.fillMaxSize() else Modifier.fillMaxWidth().height(height)
     // This holds the tapped mark that opens the dialog. Dismissing the dialog or pressing close
     // resets it to null.
-    var activeMark by remember { mutableStateOf<FormulaMark?>(null) }
+    val activeMarkState = remember { mutableStateOf<FormulaMark?>(null) }
+    var activeMark by activeMarkState
 
     BoxWithConstraints(modifier.then(chartSize), contentAlignment = Alignment.Center) {
         StockChartBody(
-            emptyState = emptyState,
+            empty = emptyState,
             lang = lang,
-            scheme = scheme,
-            chartSize = chartSize,
-            visibleCandles = visibleCandles,
-            visibleComparePoints = visibleComparePoints,
-            priceLimitPct = priceLimitPct,
-            yAxisPaddingPct = yAxisPaddingPct,
+            cs = scheme,
+            sizeMod = chartSize,
+            cdl = visibleCandles,
+            pts = visibleComparePoints,
+            preClose = prevClose,
+            priceLimitPct = limitPct,
             zoom = zoom,
-            c = c,
-            textMeasurer = textMeasurer,
+            stock = c,
+            measurer = textMeasurer,
             axisStyle = axisStyle,
             labelStyle = labelStyle,
-            focus = focus,
+            cross = cross,
             marks = marks,
-            onMarkTap = { activeMark = it },
-        )
+            selectedMark = activeMarkState,
+        )(this)
     }
 
     activeMark?.let { mark ->

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun CardBox(cs: ColorScheme, previewNotice: String, nav: Nav, lang: String) {
+fun FormulaPreviewCard(cs: ColorScheme, previewNotice: String, nav: Nav, lang: String) {
     Column(Modifier.fillMaxWidth().padding(15.dp)) {
         Text(previewNotice, color = cs.onSurfaceVariant, fontSize = 12.sp, lineHeight = 19.sp)
         Spacer(Modifier.height(12.dp))

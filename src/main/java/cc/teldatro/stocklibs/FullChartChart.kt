@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -66,12 +67,12 @@ operator fun invoke(m: Modifier) {
             val selectedPeriod = period.value
             // The handler receives the state holders themselves and is rebuilt only when count or
             // width changes.
-            val onPointerInput = remember(count, widthPx) {
-                pointerInputHandler(count, widthPx, cross, zoom, panStart)
+            val onPointerInput: suspend PointerInputScope.() -> Unit = remember(count, widthPx) {
+                { zoomGestures(count, widthPx, cross, zoom, panStart) }
             }
             // The pointer handling restarts when the period, count or handler changes.
             val interactiveModifier = chartModifier.pointerInput(selectedPeriod, count, onPointerInput)
-            StockChart(barList, chartMinute, prev, lang, limits, interactiveModifier,
+            StockChart(barList, chartMinute, prev, lang, limits, interactiveModifier, fillHeight = true,
                 zoom = currentZoom, panStart = currentPanStart, cross = currentCross, marks = currentMarks, showPriceAxis = true)
             // The empty message waits until loading ends, so it does not appear while data is
             // still being fetched.

@@ -3,4 +3,4 @@ package cc.teldatro.stocklibs
 /**
  * Requests home data with lang and rows sent as query parameters.
  */
-private suspend fun homeRequest(lang: String, rows: Int): Api.Res = Api.get("/api/app/home?lang=$lang&rows=$rows")
+internal suspend fun homeRequest(lang: String, rows: Int): Api.Res = Api.get("/api/app/home?lang=$lang&rows=$rows")

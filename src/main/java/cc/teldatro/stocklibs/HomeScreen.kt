@@ -76,7 +76,7 @@ fun HomeScreen(nav: Nav, lang: String) {
                 loading.value = false
             }
         }
-        val res = withContext(Dispatchers.IO) { loadHome(lang, home) }
+        val res = withContext(Dispatchers.IO) { homeRequest(lang, home) }
         val ok = res.json?.takeIf { it.optBoolean("ok") }
         if (ok == null) {
             // A failed request keeps any stale or cached content on screen. The error state
@@ -87,7 +87,7 @@ fun HomeScreen(nav: Nav, lang: String) {
             cachedAt.value = System.currentTimeMillis()
             // The cache is written only after a response with ok=true, so a failed load never
             // replaces a good cached entry.
-            withContext(Dispatchers.IO) { Api.cacheSet(cacheKey, ok) }
+            withContext(Dispatchers.IO) { Api.cachePut(cacheKey, ok) }
             failed.value = false
         }
         loading.value = false
@@ -145,7 +145,7 @@ fun HomeScreen(nav: Nav, lang: String) {
             }
         }
         // Calling the values returned by Rt.on removes both listeners.
-        onDispose { u1(); u2() }
+        HomeDispose(u1, u2)
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -206,7 +206,8 @@ fun HomeScreen(nav: Nav, lang: String) {
                     }
                 }
                 if (news.value.isNotEmpty()) {
-                    SectionTitle(L.get("news", lang), stampLabel(cachedAt.value, lang))
+                    // "View all" opens the full news list.
+                    SectionTitle(L.get("news", lang), stampLabel(cachedAt.value, lang), action = { Text(L.get("viewAll", lang) + " \u203a", fontSize = 12.sp, color = cs.primary, modifier = Modifier.clickable { nav.push(Page.NewsList) }) })
                     CardBox(null) {
                         news.value.forEachIndexed { i, n -> if (i > 0) ThinDivider()
                             Column(Modifier.fillMaxWidth().clickable { nav.push(Page.News(n.optString("id"))) }.padding(horizontal = 16.dp, vertical = 12.dp)) {

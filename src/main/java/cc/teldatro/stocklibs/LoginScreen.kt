@@ -89,7 +89,7 @@ fun LoginScreen(nav: Nav, lang: String) {
     // The token is stored before listeners are told the login state changed, then the screen is
     // popped.
     fun finish(token: String) {
-        Api.setToken(token)
+        Api.token = token
         nav.loginChanged()
         nav.pop()
         nav.toast(L.get("done", lang))

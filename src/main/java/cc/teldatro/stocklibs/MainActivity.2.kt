@@ -60,7 +60,7 @@ fun StockLibsApp() {
         // The effect restarts whenever the language changes, which cancels a load still running
         // for the old language. A failed load keeps the previous config, and before any load
         // succeeds that is the defaults.
-        val r = withContext(Dispatchers.IO) { loadRes<AppConf>("operate", "appConf", lang.value) }
+        val r = withContext(Dispatchers.IO) { configFetch(lang) }
         if (r.ok) conf.value = AppConf.parse(r.json)
     }
     // 冷启动检查新版。
@@ -77,10 +77,10 @@ fun StockLibsApp() {
             pop = { stack.value = stack.value.dropLast(1) },
             goTab = { tab.value = it; stack.value = emptyList() },
             toast = { toast.value = it },
-            relogin = { Api.token = null; Rt.reset(); session.value += 1 },
-            loggedIn = { Rt.reset(); session.value += 1 },
-            openFsChart = { c, n, fl -> fsChart.value = FsChart(c, n, fl) },
-            openFsHist = { c, n -> fsHist.value = FsHist(c, n) },
+            signOut = { Api.token = null; Rt.reset(); session.value += 1 },
+            loginChanged = { Rt.reset(); session.value += 1 },
+            openChart = { c, n, fl -> fsChart.value = FsChart(c, n, fl) },
+            openHistory = { c, n -> fsHist.value = FsHist(c, n) },
         )
     }
 
@@ -94,7 +94,7 @@ fun StockLibsApp() {
         if (kLandscape && activity != null) {
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             onDispose { activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
-        } else onDispose { }
+        } else NoOpDispose
     }
     // 系统返回先退出 K 线全屏 / 历史预览，不直接退应用。
     BackHandler(enabled = fsChart.value != null) { fsChart.value = null }
@@ -122,7 +122,7 @@ fun StockLibsApp() {
 
     CompositionLocalProvider(LocalStockColors provides stockColors) {
         CompositionLocalProvider(LocalAppConf provides conf.value) {
-        MainContent(colors, lang, nav, fsChart, fsHist, stack, conf, tab, session, skin, toast, updateInfo)
+        AppContent(colors, lang, nav, fsChart, fsHist, stack, conf, tab, session, skin, toast, updateInfo)
         }
     }
 
@@ -135,7 +135,7 @@ fun StockLibsApp() {
 }
 
 @Composable
-private fun TopBar(nav: Nav, lang: String, page: Page?, conf: AppConf, tabIndex: Int, onSearch: () -> Unit) {
+internal fun TopBar(nav: Nav, lang: String, page: Page?, conf: AppConf, tabIndex: Int, onSearch: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     Box(
         Modifier.fillMaxWidth().background(colors.background).padding(horizontal = 8.dp, vertical = 10.dp),
@@ -195,7 +195,7 @@ private fun TopBar(nav: Nav, lang: String, page: Page?, conf: AppConf, tabIndex:
 }
 
 @Composable
-private fun BottomBar(tab: Int, lang: String, conf: AppConf, onPick: (Int) -> Unit) {
+internal fun BottomBar(tab: Int, lang: String, conf: AppConf, onPick: (Int) -> Unit) {
     val colors = MaterialTheme.colorScheme
     // 按配置渲染；centerStyle=raise 且项数为奇数时居中项凸起。
     val items = conf.tabs

@@ -12,5 +12,5 @@ suspend fun markMessageReadAndReload(
 ) {
     // Must finish before the reload; the response is not checked before reloading.
     markMessageRead(id)
-    messagesScreenLoad(lang, rows, unread)
+    loadMessages(lang, rows, unread)
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 // The lists endpoints return slightly different fields for the same formula card;
 // normalise whatever we got into one FormulaBrief so the shared rows/cards apply.
-private fun briefFromMine(o: JSONObject, lang: String) = FormulaBrief(
+internal fun briefFromMine(o: JSONObject, lang: String) = FormulaBrief(
     code = o.optString("code"),
     name = i18nOf(o, "name_json", lang),
     desc = i18nOf(o, "desc_json", lang),
@@ -68,7 +68,7 @@ fun MyFormulasScreen(nav: Nav, lang: String) {
     LaunchedEffect(lang, reload.value) {
         // Loading is set before the fetch so a language change or reload shows the spinner instead
         // of stale rows. The request runs on IO and the states are written after it returns.
-        loading.value = true; val r = withContext(Dispatchers.IO) { fetchFormulas(lang) }
+        loading.value = true; val r = withContext(Dispatchers.IO) { fetchMyFormulasMine(lang) }
         rows.value = items(r.json, "formulas"); loading.value = false
     }
     // Scroll so the bottom row isn't cropped.
@@ -146,7 +146,7 @@ fun SubscriptionsScreen(nav: Nav, lang: String) {
     // Keyed only on lang, so the list refetches on a language change or when the screen re-enters
     // composition.
     LaunchedEffect(lang) {
-        loading.value = true; val r = withContext(Dispatchers.IO) { fetchSubscriptions(lang) }
+        loading.value = true; val r = withContext(Dispatchers.IO) { fetchSubscriptionsMine(lang) }
         rows.value = items(r.json, "subscriptions"); loading.value = false
     }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -164,7 +164,7 @@ fun FavoritesScreen(nav: Nav, lang: String) {
     val comments = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     LaunchedEffect(lang) {
-        loading.value = true; val r = withContext(Dispatchers.IO) { fetchFavorites(lang) }
+        loading.value = true; val r = withContext(Dispatchers.IO) { fetchFavoritesMine(lang) }
         // All three sections come from a single favorites response.
         favs.value = items(r.json, "favorites"); likes.value = items(r.json, "likes")
         comments.value = items(r.json, "comments"); loading.value = false
@@ -237,7 +237,7 @@ fun MessagesScreen(nav: Nav, lang: String) {
                 Spacer(Modifier.weight(1f))
                 // The scope comes from rememberCoroutineScope, so the request is cancelled if the
                 // screen leaves composition.
-                TextButton(onClick = { scope.launch { markMessagesRead(lang, rows, unread) } }) { Text(L.get("markRead", lang), fontSize = 12.sp) }
+                TextButton(onClick = { scope.launch { reloadMessagesAfterReadAll(lang, rows, unread) } }) { Text(L.get("markRead", lang), fontSize = 12.sp) }
             }
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 CardBox {
@@ -253,7 +253,7 @@ fun MessagesScreen(nav: Nav, lang: String) {
                             // The read request is sent only for unread rows, so tapping an
                             // already-read message just toggles its body. It is handed the same
                             // rows and unread states the list draws from.
-                            if (!read) scope.launch { markMessageRead(id, lang, rows, unread) }
+                            if (!read) scope.launch { markMessageReadAndReload(id, lang, rows, unread) }
                         }.padding(16.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // A 4dp corner radius on a 7dp box is at least half its side, so
@@ -273,7 +273,7 @@ fun MessagesScreen(nav: Nav, lang: String) {
     }
 }
 
-private suspend fun loadMessages(lang: String, rows: androidx.compose.runtime.MutableState<List<JSONObject>>, unread: androidx.compose.runtime.MutableState<Int>) {
+internal suspend fun loadMessages(lang: String, rows: androidx.compose.runtime.MutableState<List<JSONObject>>, unread: androidx.compose.runtime.MutableState<Int>) {
     val r = withContext(Dispatchers.IO) { Api.get("/api/app/messages?lang=$lang") }
     // A missing body gives r.json as null, so unread falls back to 0.
     rows.value = items(r.json); unread.value = r.json?.optInt("unread") ?: 0

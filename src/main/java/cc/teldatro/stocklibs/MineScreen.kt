@@ -68,7 +68,7 @@ fun MineScreen(nav: Nav, lang: String, tabIndex: Int, onLang: (String) -> Unit, 
     LaunchedEffect(lang, reload, tabIndex) {
         // Shows the spinner again during every refetch, not only on the first load.
         accountReady = false
-        val r = withContext(Dispatchers.IO) { Api.get(lang) }
+        val r = withContext(Dispatchers.IO) { fetchAccount(lang) }
         // Stays null unless the HTTP call succeeded and the body carries "ok": true. A null
         // account renders the sign-in card instead of the profile.
         account = r.json?.takeIf { r.ok && it.optBoolean("ok") }
@@ -77,7 +77,7 @@ fun MineScreen(nav: Nav, lang: String, tabIndex: Int, onLang: (String) -> Unit, 
         // Clears any previous bitmap when there is no URL, so the nickname initial shows instead
         // of a stale avatar.
         avatar = if (avatarUrl.isNotEmpty()) {
-            withContext(Dispatchers.IO) { Api.avatarBitmap(avatarUrl) }
+            withContext(Dispatchers.IO) { Api.image(avatarUrl) }
         } else null
         accountReady = true
     }
@@ -270,7 +270,7 @@ fun MineScreen(nav: Nav, lang: String, tabIndex: Int, onLang: (String) -> Unit, 
             }
             ThinDivider()
             Row(
-                Modifier.fillMaxWidth().clickable { scope.launch { checkUpdate(nav, lang, context) } }.padding(horizontal = 16.dp, vertical = 15.dp),
+                Modifier.fillMaxWidth().clickable { scope.launch { checkAppUpdate(nav, lang, context) } }.padding(horizontal = 16.dp, vertical = 15.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(L.get("checkUpdate", lang), color = scheme.onSurface, fontSize = 15.sp)

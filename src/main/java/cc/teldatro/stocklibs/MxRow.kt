@@ -1,7 +1,7 @@
 package cc.teldatro.stocklibs
 
 /** One stock row with its cells keyed by column index. */
-private data class MxRow(
+internal data class MxRow(
     val market: String,
     val symbol: String,
     val name: String,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Shared dispose result for effects that have nothing to undo when they leave.
  */
-private object NoOpDispose : DisposableEffectResult {
+internal object NoOpDispose : DisposableEffectResult {
     override fun dispose() {}
 }

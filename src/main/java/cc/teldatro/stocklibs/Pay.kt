@@ -43,4 +43,12 @@ object Pay {
             if (r.ok && r.json?.optBoolean("ok") == true && url.isNotEmpty()) abs(url) else fallback
         } catch (e: Exception) { fallback }
     }
+    /**
+     * 打开订单的支付页：先按单号取链接（回落 payUrl），再打开；成功报 "waiting"（由对话框轮询），
+     * 无链接或打不开报 "failed"。
+     */
+    suspend fun openPay(ctx: Context, orderNo: String, payUrl: String, onStatus: (String) -> Unit) {
+        val url = link(orderNo, fallback = payUrl)
+        onStatus(if (url.isNotEmpty() && open(ctx, url)) "waiting" else "failed")
+    }
 }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,8 +12,7 @@ suspend fun pickAvatar(
   lang: String,
   ctx: Context,
   uri: Uri,
-  avatar: MutableState<Bitmap?>,
-  tick: MutableState<Int>,
+  onDone: (Bitmap?) -> Unit,
 ) {
   val ds = withContext(Dispatchers.IO) { readAvatarDataUrl(ctx, uri) }
   if (ds == null) { nav.toast(L.get("loadFail", lang)); return }
@@ -28,9 +25,8 @@ suspend fun pickAvatar(
     return
   }
   val bm = withContext(Dispatchers.IO) { avatarBitmap(res) }
-  avatar.value = bm
   val serverMsg = res.json?.optString("message") ?: ""
   nav.toast(if (serverMsg.isEmpty()) L.get("avatarOk", lang) else serverMsg)
-  // Incremented last, after the new bitmap is stored in avatar.
-  tick.value = tick.value + 1
+  // Called last, with the new bitmap; the caller stores it and reloads.
+  onDone(bm)
 }

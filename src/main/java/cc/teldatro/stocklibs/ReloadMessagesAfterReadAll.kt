@@ -10,5 +10,5 @@ suspend fun reloadMessagesAfterReadAll(
 ) {
     // Awaited before reload so the new unread count is picked up; response is ignored.
     markAllMessagesRead()
-    messagesScreenLoad(lang, rows, unread)
+    loadMessages(lang, rows, unread)
 }

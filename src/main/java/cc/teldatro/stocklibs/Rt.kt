@@ -21,7 +21,7 @@ import org.json.JSONObject
  * 断线按指数退避重连；连上后重订阅已注册频道。注册表为单例，reset() 关闭连接。
  */
 object Rt {
-    private const val PUBLIC_URL = "wss://quotes.example/realtime/v1/ws"
+    private val PUBLIC_URL: String = System.getProperty("stocklibs.rt", "wss://quotes.example/realtime/v1/ws")
     private const val PUBLIC_CHANNEL = "room:public:quotes"
     private const val PUBLIC_SECTOR_CHANNEL = "room:public:sectors"
     private val main = Handler(Looper.getMainLooper())

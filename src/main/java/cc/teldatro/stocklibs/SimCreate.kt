@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Creates a simulated account; on success closes the dialog and bumps the refresh tick.
-private suspend fun createSim(
+internal suspend fun createSim(
     nav: Nav,
     busy: MutableState<Boolean>,
     name: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitSimOrder(
+internal suspend fun submitSimOrder(
     code: String,
     nav: Nav,
     busy: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private suspend fun submitSimOrder(
     // "sz"-prefixed codes and bare codes starting with 3 or 0 (e.g. "300750") go to SZ; all
     // others, e.g. "600519", go to SH.
     val market = if (m.startsWith("sz") || code.startsWith("3") || code.startsWith("0")) "SZ" else "SH"
-    val res = withContext(Dispatchers.IO) { placeSimOrder(id, side, market, digits, qty, price) }
+    val res = withContext(Dispatchers.IO) { placeOrder(id, side, market, digits, qty, price) }
     busy.value = false
     // Toasts on success and failure alike.
     nav.toast((res.json?.optString("message") ?: "").ifEmpty { L.get("loadFail", lang) })

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /** Stock chart for the selected period. Sizes the chart from the BoxWithConstraints maxWidth and uses the minute data in minute mode. */
-class StockChartContent(
+class StockPeriodChart(
     private val prevClose: Double?, private val market: String, private val symbol: String, private val name: String,
     private val qq: JSONObject,
     private val candles: List<Candle>, private val lang: String, private val periodState: MutableState<String>,
@@ -27,6 +27,6 @@ class StockChartContent(
             minute = if (periodState.value == "minute") minutePtsState.value else null,
             prevClose = (if (periodState.value == "minute") preCloseState.value else null) ?: prevClose,
             lang = lang, limitPct = stockPriceLimitPct(market, symbol, name, qq.optInt("depth_levels", 1) == 0),
-            barWidth = hb, formulaMarks = if (periodState.value == "day") formulaMarksState.value else emptyList())
+            height = hb, marks = if (periodState.value == "day") formulaMarksState.value else emptyList())
     }
 }

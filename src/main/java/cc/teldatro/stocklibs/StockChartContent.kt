@@ -37,7 +37,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 // StockChart 中 BoxWithConstraints 的内容区。
-internal class StockChartContent(
+internal class StockChartBody(
     private val empty: Boolean,
     private val lang: String,
     private val cs: ColorScheme,

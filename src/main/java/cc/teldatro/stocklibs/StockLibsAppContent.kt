@@ -55,9 +55,9 @@ fun StockLibsAppContent(nav: Nav, fsChartState: MutableState<FsChart?>, fsHistSt
                 TopBar(
                     nav = nav,
                     lang = langState.value,
-                    current = current,
+                    page = current,
                     conf = confState.value,
-                    tab = tabState.value,
+                    tabIndex = tabState.value,
                     onSearch = { nav.push(Page.Search) },
                 )
                 // weight(1f) gives this area all the height left between the top and bottom bars,
@@ -101,7 +101,7 @@ fun StockLibsAppContent(nav: Nav, fsChartState: MutableState<FsChart?>, fsHistSt
                         tabId == "quotes" -> QuotesScreen(nav, langState.value)
                         tabId == "market" -> MarketScreen(nav, langState.value)
                         tabId == "watch" -> WatchScreen(nav, langState.value, sessionState.value)
-                        else -> MineScreen(nav, langState.value, sessionState.value, { v -> langState.value = v; Api.setLang(v) }, skinState.value) { v -> skinState.value = v; Api.setSkin(v.name) }
+                        else -> MineScreen(nav, langState.value, sessionState.value, { v -> langState.value = v; Api.lang = v }, skinState.value) { v -> skinState.value = v; Api.skin = v.name }
                     }
                 }
                 BottomBar(tabState.value, langState.value, confState.value) { i -> nav.goTab(i) }

@@ -61,17 +61,23 @@ fun StockScreen(
 
     var quote by remember { mutableStateOf<JSONObject?>(null) }
     var minute by remember { mutableStateOf<JSONObject?>(null) }
-    var formulaMarks by remember { mutableStateOf<List<FormulaMark>>(emptyList()) }
+    val formulaMarksState = remember { mutableStateOf<List<FormulaMark>>(emptyList()) }
+    var formulaMarks by formulaMarksState
     // preClose anchors the intraday chart before any points arrive.
-    var preClose by remember { mutableStateOf<Double?>(null) }
-    var minutePts by remember { mutableStateOf<List<ChartPoint>>(emptyList()) }
+    val preCloseState = remember { mutableStateOf<Double?>(null) }
+    var preClose by preCloseState
+    val minutePtsState = remember { mutableStateOf<List<ChartPoint>>(emptyList()) }
+    var minutePts by minutePtsState
     var minuteRepair by remember { mutableStateOf(0) }
     var bars by remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
-    var period by remember { mutableStateOf("minute") }
+    val periodState = remember { mutableStateOf("minute") }
+    var period by periodState
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
-    var inWatch by remember { mutableStateOf(false) }
-    var watchKnown by remember { mutableStateOf(false) }
+    val inWatchState = remember { mutableStateOf(false) }
+    var inWatch by inWatchState
+    val watchKnownState = remember { mutableStateOf(false) }
+    var watchKnown by watchKnownState
     var reloadCount by remember { mutableStateOf(0) }
     var anns by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var liveQ by remember { mutableStateOf<JSONObject?>(null) }
@@ -80,7 +86,7 @@ fun StockScreen(
     // Quote and minute data: fetched on open and again on retry.
     LaunchedEffect(code, reloadCount) {
         loading = true; failed = false
-        val (qr, mins) = withContext(Dispatchers.IO) { Api.quoteBoth(code) }
+        val (qr, mins) = withContext(Dispatchers.IO) { fetchQuotes(code) }
         quote = qr.json?.takeIf { qr.ok }
         minute = mins.json?.takeIf { mins.ok }
         // Failure is judged by the quote alone. A missing minute response still lets the screen
@@ -143,7 +149,7 @@ fun StockScreen(
         // Bars are cached per period, so switching back to a period that was already loaded does
         // not refetch.
         if (period == "minute" || bars.containsKey(period)) return@LaunchedEffect
-        val data = withContext(Dispatchers.IO) { loadCandles(code, period) }
+        val data = withContext(Dispatchers.IO) { loadCandles(code, periodState) }
         bars = bars + (period to data)
     }
 
@@ -154,12 +160,12 @@ fun StockScreen(
         // This splits code back into its first two characters (the market, upper-cased) and the
         // rest (the symbol).
         val mk = code.take(2).uppercase(Locale.ROOT); val sc = code.drop(2)
-        val r = withContext(Dispatchers.IO) { Api.formula(mk, sc, lang) }
+        val r = withContext(Dispatchers.IO) { formulaMarks(mk, sc, lang) }
         formulaMarks = if (r.ok) parseFormulaMarks(r.json) else emptyList()
     }
 
     LaunchedEffect(code, reloadCount) {
-        val r = withContext(Dispatchers.IO) { Api.watchlist() }
+        val r = withContext(Dispatchers.IO) { loadWatchlist() }
         // A logged-out user leaves watchKnown false, which hides the watch toggle in the tab bar.
         if (r.status == 401 || r.json?.optString("error") == "NEED_LOGIN") { watchKnown = false; inWatch = false; return@LaunchedEffect }
         val arr = r.json?.optJSONArray("items")
@@ -172,7 +178,7 @@ fun StockScreen(
     }
 
     LaunchedEffect(code, reloadCount) {
-        anns = withContext(Dispatchers.IO) { Api.announcements(code, lang) }
+        anns = withContext(Dispatchers.IO) { loadAnnouncements(code, lang) }
     }
 
     val quoteObj = quote
@@ -215,7 +221,7 @@ fun StockScreen(
         val off = Rt.on("room:quote:$code") { d ->
             if (d.optString("k") == "q") liveQ = d
         }
-        onDispose { off() }
+        OffOnDispose(off)
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -244,6 +250,9 @@ fun StockScreen(
                         modifier = Modifier.clip(RoundedCornerShape(4.dp)).background(sc.brand.copy(alpha = 0.16f)).padding(horizontal = 5.dp, vertical = 1.dp),
                     )
                 }
+                // ⤢ full-screen chart and ☆ watchlist toggle at the end of the name row.
+                Spacer(Modifier.weight(1f))
+                WatchRow(cs, nav, market, symbol, shownName, lang, scope, watchKnownState, inWatchState)()
             }
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.Bottom) {
@@ -308,10 +317,9 @@ fun StockScreen(
                     fontSize = 12.sp,
                     modifier = Modifier.clickable {
                         scope.launch {
-                            val r = withContext(Dispatchers.IO) { Api.setWatch(market, symbol, shownName, !inWatch) }
-                            // The flag flips only on success. The request uses the inWatch value
-                            // read at tap time.
-                            if (r.ok) inWatch = !inWatch
+                            val r = withContext(Dispatchers.IO) { watchToggle(market, symbol, shownName) }
+                            // The flag changes only on success and follows the server's "added".
+                            if (r.ok) inWatch = r.json?.optBoolean("added") == true
                         }
                     }.padding(horizontal = 12.dp, vertical = 6.dp),
                 )
@@ -322,26 +330,9 @@ fun StockScreen(
         // Tap the chart to open the full-screen chart.
         Box(Modifier.fillMaxWidth().clickable { nav.openChart(market, symbol, shownName) }, contentAlignment = Alignment.BottomEnd) {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                if (period == "minute") {
-                    // Flat line at prevClose until intraday points arrive.
-                    val chartPoints = minutePts.takeIf { it.isNotEmpty() }
-                        ?: preClose?.let { listOf(ChartPoint("", it, 0.0)) }
-                        ?: emptyList()
-                    Sparkline(
-                        chartPoints, intraday = true, markers = emptyList(), isCn = true,
-                        resetKey = "$market$symbol|minute",
-                        modifier = Modifier.fillMaxWidth().height(150.dp),
-                    )
-                } else {
-                    KlineChart(
-                        bars = candles ?: emptyList(),
-                        period = period,
-                        isCn = true,
-                        modifier = Modifier.fillMaxWidth(),
-                        height = 190.dp,
-                        marks = formulaMarks,
-                    )
-                }
+                // Intraday with the previous close, or the period's K-lines (formula marks on day).
+                StockPeriodChart(prevClose, market, symbol, shownName, qq, candles ?: emptyList(), lang,
+                    periodState, minutePtsState, preCloseState, formulaMarksState)(this)
             }
             Text("${L.get("chartFull", lang)} ⤢", color = cs.onSurfaceVariant, fontSize = 10.sp,
                 modifier = Modifier.padding(end = 10.dp, bottom = 4.dp))
@@ -356,8 +347,7 @@ fun StockScreen(
             if (qq.optInt("depth_levels", 1) == 0) {
                 SectionTitle(L.get("depth", lang))
                 CardBox {
-                    Text(L.get("noDepth", lang), color = cs.onSurfaceVariant, fontSize = 13.sp,
-                        modifier = Modifier.padding(16.dp))
+                    with(StockNoDepthNote(lang, cs)) { Content() }
                 }
             }
         } else {

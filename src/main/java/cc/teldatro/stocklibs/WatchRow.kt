@@ -42,8 +42,7 @@ class WatchRow(
                     } else scope.launch {
                         // The post runs on Dispatchers.IO; the state writes and toasts below
                         // resume on the scope's own dispatcher.
-                        val r = withContext(Dispatchers.IO) { Api.post("/api/app/watchlist/toggle",
-                            Api.body("market" to market, "symbol" to symbol, "name" to name)) }
+                        val r = withContext(Dispatchers.IO) { watchToggle(market, symbol, name) }
                         // A 401 marks the watch state unknown, so the star turns hollow and later
                         // taps go to login without posting.
                         if (r.status == 401) { watchKnownState.value = false; nav.toast(L.get("needLogin", lang)); nav.push(Page.Login) }
@@ -59,3 +58,7 @@ class WatchRow(
         }
     }
 }
+
+/** Toggles the stock in the watchlist (POST /api/app/watchlist/toggle); the answer carries {ok, added}. */
+suspend fun watchToggle(market: String, symbol: String, name: String): Api.Res =
+    Api.post("/api/app/watchlist/toggle", Api.body("market" to market, "symbol" to symbol, "name" to name))

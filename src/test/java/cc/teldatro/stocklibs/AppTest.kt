@@ -1,0 +1,73 @@
+package cc.teldatro.stocklibs
+
+import android.content.SharedPreferences
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cc.teldatro.stocklibs.stub.StubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Runs the real MainActivity against the replacement server of stubs/, started once on 127.0.0.1
+ * and re-seeded before every test.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun startServer() {
+        StubServer.start()
+        StubServer.reset()
+        Api.init(ApplicationProvider.getApplicationContext())
+        // Api keeps the first test's preferences object, so it is emptied for every test.
+        val f = Api::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+        (f.get(Api) as SharedPreferences).edit().clear().commit()
+        Rt.reset()
+    }
+
+    @After fun closeApp() {
+        scenario?.close()
+        Rt.reset()
+    }
+
+    /** Starts the app, signed in with [token] when it is given. */
+    fun launch(token: String? = null) {
+        Api.token = token
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) {
+        compose.waitUntil(timeout) {
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    fun waitGone(text: String, timeout: Long = 15_000) {
+        compose.waitUntil(timeout) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        waitFor(text, substring)
+        return compose.onAllNodes(hasText(text, substring = substring))[0]
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        val clickable = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).fetchSemanticsNodes()
+        if (clickable.isNotEmpty()) compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())[0].performClick()
+        else node(text, substring).performClick()
+    }
+
+    fun t(key: String, lang: String = "cn") = L.get(key, lang)
+}
