@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.teldatro.stocklibs.stub.StubServer
@@ -29,6 +30,8 @@ abstract class AppTest {
     @Before fun startServer() {
         StubServer.start()
         StubServer.reset()
+        // No update is offered unless a test raises the server's versionCode.
+        StubServer.setVersionCode(Api.APP_BUILD)
         Api.init(ApplicationProvider.getApplicationContext())
         // Api keeps the first test's preferences object, so it is emptied for every test.
         val f = Api::class.java.getDeclaredField("prefs").apply { isAccessible = true }
@@ -62,12 +65,18 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = substring))[0]
     }
 
-    fun click(text: String, substring: Boolean = false) {
+    fun click(text: String, substring: Boolean = false, index: Int = 0) {
         waitFor(text, substring)
-        val clickable = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction()).fetchSemanticsNodes()
-        if (clickable.isNotEmpty()) compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())[0].performClick()
-        else node(text, substring).performClick()
+        val m = hasText(text, substring = substring) and hasClickAction()
+        val n = if (compose.onAllNodes(m).fetchSemanticsNodes().size > index) compose.onAllNodes(m)[index]
+        else compose.onAllNodes(hasText(text, substring = substring))[index]
+        runCatching { n.performScrollTo() }
+        n.performClick()
+        compose.waitForIdle()
     }
+
+    /** Opens the bottom tab with the given id (its label is L's text for the id). */
+    fun tab(id: String, lang: String = "cn") = click(t(id, lang), index = 0)
 
     fun t(key: String, lang: String = "cn") = L.get(key, lang)
 }
