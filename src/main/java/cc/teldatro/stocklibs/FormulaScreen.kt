@@ -197,7 +197,8 @@ internal fun HistoryHitRow(h: JSONObject, lang: String, onClick: () -> Unit) {
 private fun MxBatchTable(nav: Nav, b: MxBatch, lang: String) {
     val cs = MaterialTheme.colorScheme
     val colors = LocalStockColors.current
-    val cols = b.holds.filter { it !in b.dropped }
+    // Cells, totals and dropped are keyed by column index into holds.
+    val cols = b.holds.indices.filter { it !in b.dropped }
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
         Text(b.label.ifEmpty { "#${b.runId}" } + (if (b.version > 0) " · v${b.version}" else ""),
             color = cs.onSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -207,7 +208,7 @@ private fun MxBatchTable(nav: Nav, b: MxBatch, lang: String) {
         Row(Modifier.fillMaxWidth()) {
             Spacer(Modifier.weight(1.6f))
             cols.forEach { h ->
-                Text(L.get("mxHold", lang).replace("{n}", h.toString()), color = cs.onSurfaceVariant, fontSize = 11.sp,
+                Text(L.get("mxHold", lang).replace("{n}", b.holds[h].toString()), color = cs.onSurfaceVariant, fontSize = 11.sp,
                     textAlign = TextAlign.End, modifier = Modifier.weight(1f))
             }
         }

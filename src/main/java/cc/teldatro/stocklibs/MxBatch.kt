@@ -18,15 +18,16 @@ internal data class MxBatch(
 )
 
 /**
- * One entry of the stat-matrix "batches" list: runId, label, version, start, end, entry_date,
- * capital, holds [days], dropped [days], totals {"days": ret}, rows [{market, symbol, name, entry,
- * cells {"days": {ret, exit} | null}}]. Keys that are not whole numbers are skipped.
+ * One entry of the stat-matrix "batches" list: run_id, label, version, start, end, entry_date,
+ * capital, holds [days], dropped [column], totals {"column": ret}, rows [{market, symbol, name, entry,
+ * cells {"column": {ret, exit} | null}}]; a column is an index into holds. Keys that are not whole
+ * numbers are skipped.
  */
 internal fun mxBatchOf(o: JSONObject): MxBatch {
     fun ints(k: String) = o.optJSONArray(k)?.let { a -> (0 until a.length()).mapNotNull { a.opt(it)?.toString()?.toIntOrNull() } }.orEmpty()
     val totals = o.optJSONObject("totals")
     return MxBatch(
-        runId = o.optInt("runId"),
+        runId = o.optInt("run_id"),
         label = o.optString("label"),
         version = o.optInt("version"),
         start = o.optString("start"),

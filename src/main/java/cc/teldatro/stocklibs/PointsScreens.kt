@@ -71,7 +71,7 @@ fun PointsScreen(nav: Nav, lang: String) {
                     val delta = o.optInt("delta")
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(o.optString("title"), color = c.onSurface, fontSize = 14.sp, maxLines = 1)
+                            Text(o.optString("reason"), color = c.onSurface, fontSize = 14.sp, maxLines = 1)
                             Spacer(Modifier.height(2.dp))
                             Text(o.optString("at"), color = c.onSurfaceVariant, fontSize = 11.sp)
                         }
@@ -198,7 +198,7 @@ fun OrdersScreen(lang: String) {
                             Column(Modifier.weight(1f)) {
                                 Text(o.optString("title"), color = c.onSurface, fontSize = 14.sp, maxLines = 1)
                                 Spacer(Modifier.height(2.dp))
-                                Text(o.optString("order_no") + " · " + o.optString("at"), color = c.onSurfaceVariant, fontSize = 11.sp)
+                                Text(o.optString("order_no") + " · " + o.optString("created_at"), color = c.onSurfaceVariant, fontSize = 11.sp)
                             }
                             Spacer(Modifier.width(10.dp))
                             Column(horizontalAlignment = Alignment.End) {

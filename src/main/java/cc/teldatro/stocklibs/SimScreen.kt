@@ -48,7 +48,7 @@ fun SimScreen(nav: Nav, lang: String, session: Int) {
         loading.value = true; failed.value = false
         val r = withContext(Dispatchers.IO) { fetchSim(lang) }
         failed.value = !(r.ok && r.json?.optBoolean("ok") == true)
-        rows.value = items(r.json, "portfolios")
+        rows.value = items(r.json)
         loading.value = false
     }
     if (!Api.loggedIn) {

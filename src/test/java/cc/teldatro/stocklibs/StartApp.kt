@@ -35,7 +35,10 @@ class StartApp : AppTest() {
         val first = views.first()
         val bmp = Bitmap.createBitmap(first.width, first.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
-        views.forEach { it.draw(canvas) }
+        views.forEach { v ->
+            val at = IntArray(2).also { v.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); v.draw(canvas); canvas.restore()
+        }
         shadowOf(Looper.getMainLooper()).idle()
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
