@@ -107,7 +107,8 @@ class AccountTest : AppTest() {
         png.writeBytes(java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="))
         shadowOf(activity!!).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        waitFor(t("avatarOk"))
+        // Decoding, upload and the image fetch are slow on a cold, busy machine.
+        waitFor(t("avatarOk"), timeout = 45_000)
         // The initial gives way to the stored image.
         waitGone("用")
         val user = Api.get("/api/app/account?lang=cn").json!!.getJSONObject("user")

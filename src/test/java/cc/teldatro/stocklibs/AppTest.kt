@@ -1,6 +1,9 @@
 package cc.teldatro.stocklibs
 
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.teldatro.stocklibs.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +30,17 @@ import org.robolectric.annotation.Config
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     var scenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * Robolectric empties the main looper between tests. A dispatch that AndroidUiDispatcher had
+     * queued there is then lost while its "scheduled" flag stays set, so state written outside
+     * composition (Rt pushes) is never applied and Compose never gets idle. Post it again.
+     */
+    @Before fun reviveUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val cb = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d)
+        Handler(Looper.getMainLooper()).post(cb as Runnable)
+    }
 
     @Before fun startServer() {
         StubServer.start()
