@@ -102,6 +102,9 @@ object Rt {
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+            // One listener serves every socket: a socket that reset() or a newer connect replaced
+            // is closed here and must not touch the current connection's state.
+            if (synchronized(this@Rt) { webSocket !== socket }) { webSocket.close(1000, null); return }
             retry = 0
             // Keys are copied under the lock so the sends below run without holding it.
             val channels = synchronized(this@Rt) { handlers.keys.toList() }
@@ -135,13 +138,13 @@ object Rt {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
             // Only failures reconnect; a normal close in onClosed leaves the client disconnected.
-            synchronized(this@Rt) { socket = null; ready = false; connecting = false }; main.post { live = false }; scheduleReconnect()
+            synchronized(this@Rt) { if (webSocket !== socket) return; socket = null; ready = false; connecting = false }; main.post { live = false }; scheduleReconnect()
         }
 
         // Answers the server's close frame so the close handshake completes.
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            synchronized(this@Rt) { socket = null; ready = false; connecting = false }; main.post { live = false }
+            synchronized(this@Rt) { if (webSocket !== socket) return; socket = null; ready = false; connecting = false }; main.post { live = false }
         }
     }
 
