@@ -1,0 +1,121 @@
+package cc.teldatro.stocklibs
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import cc.teldatro.stocklibs.stub.StubServer
+import java.util.Locale
+import org.junit.Test
+
+/** Jobs 21–24: formula detail, formula edit / new, the screener, simulated trading. */
+class FormulaTest : AppTest() {
+    /** Replaces the text of the input field labelled [label]. */
+    private fun type(label: String, text: String) {
+        waitFor(label)
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    private fun back() = click("\u2039")
+
+    /** Opens the Mine tab once its account card has loaded, so the menu below no longer moves. */
+    private fun mine(signedIn: Boolean = true) {
+        tab("mine")
+        waitFor(t(if (signedIn) "avatarHint" else "signInHint"))
+    }
+
+    @Test fun screenerOpensSignedOutAndRowOpensFormulaPreview() {
+        launch()
+        mine(signedIn = false)
+        click(t("scrTitle"))
+        waitFor("均线金叉"); node("超跌反弹")
+        click("强势龙头")
+        // Signed out: the formula's facts, then the preview notice and its sign-in card instead of hits.
+        waitFor("当日涨幅前三")
+        waitFor("非会员仅可预览前3条命中", substring = true)
+        click(t("signIn"))
+        waitFor(t("sendCode"))
+    }
+
+    @Test fun formulaDetailForMemberShowsLiveHitsMatrixBuyAndHistory() {
+        val token = StubServer.createUser("13800000121")
+        Api.token = token
+        Api.post("/api/app/redeem", Api.body("code" to "VIP7DAYS"))
+        launch(token)
+        mine()
+        click(t("scrTitle"))
+        click("强势龙头")
+        // A member sees every hit, each with its fresh quote.
+        waitFor(t("liveTag"))
+        // Stat matrix: hold columns and the newest batch's totals (the server keys them by column index).
+        val totals = Api.get("/api/app/formula/stat-matrix?code=F003").json!!.getJSONArray("batches").getJSONObject(0).getJSONObject("totals")
+        node(t("statMatrix")); node(t("mxHold").replace("{n}", "10"))
+        for (col in listOf("0", "2")) node(fmtPct(totals.getDouble(col)))
+        // Buy a license: pay dialog with the stub's order, which stays unpaid.
+        click(t("buyLicense"))
+        node(t("payOrderNo") + " " + StubServer.lastOrderNo())
+        node("¥50.00")
+        click(t("payOpen"))
+        waitFor(t("payWaiting") + " (3s)")
+        click(t("payClose"))
+        waitGone(t("payTitle"))
+        // Full-screen history hits, closed by its own back control.
+        click(t("viewAll") + " ›")
+        val title = "强势龙头 · " + t("historyHits")
+        waitFor(title)
+        back()
+        waitGone(title)
+        node(t("statMatrix"))
+    }
+
+    @Test fun newFormulaSubmitsWithChargeModeThenEditLoadsIt() {
+        launch(StubServer.createUser("13800000122"))
+        mine()
+        click(t("myFormulas"))
+        click("＋ " + t("feNew"))
+        type(t("feCode"), "MY01")
+        type(t("feVerify"), "X1")
+        click(t("fePoints"))
+        type(t("fePoints"), "300")
+        click(t("feSubmit"))
+        // The server's answer.
+        waitFor("已提交审核")
+        back()
+        waitFor("reviewing")
+        click(t("feTitle"))
+        // The saved formula fills the form, charge mode included.
+        waitFor("MY01 · reviewing")
+        node("MY01"); node("X1"); node("300")
+    }
+
+    @Test fun simCreatePortfolioPlaceFilledAndPendingOrdersCancelPending() {
+        launch(StubServer.createUser("13800000123"))
+        mine()
+        click(t("sim"))
+        waitFor(t("simEmpty"))
+        click("＋ " + t("simNew"))
+        type(t("simName"), "短线")
+        click(t("simCreate"))
+        waitGone(t("simCreate"))
+        click("短线")
+        waitFor(t("simPositions"))
+        val last = Api.get("/api/quotes/quote?code=sh600000").json!!.getDouble("last")
+        fun order(qty: String, price: Double) {
+            if (compose.onAllNodes(hasText(t("simQty"))).fetchSemanticsNodes().isEmpty()) click("＋ " + t("simPlace"))
+            type(t("simCode"), "600000")
+            type(t("simQty"), qty)
+            type(t("simPrice"), String.format(Locale.ROOT, "%.2f", price))
+            // The order button (index 1) follows the buy/sell bar's "buy" pill.
+            click(t("buy"), index = 1)
+        }
+        order("150", last + 1)
+        waitFor(t("simQtyBad"))
+        order("100", last + 1)
+        waitFor(fmtNum(last) + " · filled")
+        order("100", last * 0.9)
+        waitFor(" · pending", substring = true)
+        click(t("cancelOrder"))
+        waitFor(" · cancelled", substring = true)
+        waitGone(t("cancelOrder"))
+    }
+}
