@@ -188,7 +188,7 @@ fun OrdersScreen(lang: String) {
         when {
             loading.value -> LoadingBox(L.get("loading", lang))
             failed.value -> StateBox(L.get("loadFail", lang), L.get("retry", lang)) { reload.value++ }
-            rows.value.isEmpty() -> StateBox(L.get("noOrders", lang))
+            rows.value.isEmpty() -> StateBox(L.get("empty", lang))
             else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
                 CardBox(Modifier.padding(top = 12.dp)) {
                     rows.value.forEachIndexed { idx, o ->
