@@ -31,6 +31,8 @@ class ShellTest : AppTest() {
     @Test fun languageAndSkinSwitchAndSurviveRestart() {
         launch()
         tab("mine")
+        // The menu rows move until the account card has loaded.
+        waitFor(t("signInHint"))
         click(t("language"))
         click("English")
         waitFor(t("language", "en"))
@@ -42,6 +44,7 @@ class ShellTest : AppTest() {
         scenario!!.recreate()
         waitFor(t("mine", "en"))
         tab("mine", "en")
+        waitFor(t("signInHint", "en"))
         waitFor(t("skinLight", "en"))
         click(t("language", "en"))
         click("العربية")
@@ -53,6 +56,7 @@ class ShellTest : AppTest() {
     @Test fun updateFromMineChecksDownloadsAndInstalls() {
         launch()
         tab("mine")
+        waitFor(t("signInHint"))
         click(t("checkUpdate"))
         waitFor(t("upToDate"))
         StubServer.setVersionCode(70)
