@@ -227,7 +227,9 @@ object StubServer {
             }
             "/api/app/formula/history-hits" -> {
                 val f = us.anyFormula(c.q("code").orEmpty()) ?: return us.fail(c, "not_found", 404)
-                val h = if (f.has("rule")) mk.hitList(f) else emptyList()
+                val u = us.userOf(c.token)
+                // Not a member: the latest hits that /api/app/formula holds back stay out of the history too.
+                val h = if (!f.has("rule")) emptyList() else if (u == null || !u.member()) mk.hitList(f) - mk.latestHits(f).toSet() else mk.hitList(f)
                 ok("code" to f.optString("code"), "total" to h.size, "items" to arr(h.take(c.qi("limit", 400).coerceIn(1, 2000)).map {
                     us.hitJson(it.first, it.second, lang, false).put("ret", mk.ret(it.first, it.second, 5) ?: JSONObject.NULL) }))
             }

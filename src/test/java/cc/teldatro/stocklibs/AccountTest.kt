@@ -3,9 +3,6 @@ package cc.teldatro.stocklibs
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cc.teldatro.stocklibs.stub.StubServer
 import java.io.File
@@ -18,15 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 12–20 and 25: sign-in, the Mine tab and the account pages. */
 class AccountTest : AppTest() {
-    /** Replaces the text of the input field labelled [label]. */
-    private fun type(label: String, text: String) {
-        waitFor(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-        compose.waitForIdle()
-    }
-
-    private fun back() = click("\u2039")
-
     /** Signed in as a new user (phone [phone], nickname 用户 + last four digits), on the Mine tab. */
     private fun mine(phone: String): String {
         val token = StubServer.createUser(phone)

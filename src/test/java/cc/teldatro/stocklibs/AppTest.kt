@@ -6,15 +6,18 @@ import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cc.teldatro.stocklibs.stub.StubServer
 import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -89,6 +92,18 @@ abstract class AppTest {
         n.performClick()
         compose.waitForIdle()
     }
+
+    /** Replaces the text of the input field labelled [label]. */
+    fun type(label: String, text: String) {
+        waitFor(label)
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    fun absent(text: String) = assertTrue("$text shown", compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty())
+
+    /** The page's own back control. */
+    fun back() = click("\u2039")
 
     /** Opens the bottom tab with the given id (its label is L's text for the id). */
     fun tab(id: String, lang: String = "cn") = click(t(id, lang), index = 0)

@@ -1,28 +1,21 @@
 package cc.teldatro.stocklibs
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import cc.teldatro.stocklibs.stub.StubServer
 import java.util.Locale
+import org.json.JSONObject
 import org.junit.Test
 
 /** Jobs 21–24: formula detail, formula edit / new, the screener, simulated trading. */
 class FormulaTest : AppTest() {
-    /** Replaces the text of the input field labelled [label]. */
-    private fun type(label: String, text: String) {
-        waitFor(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-        compose.waitForIdle()
-    }
-
-    private fun back() = click("\u2039")
-
     /** Opens the Mine tab once its account card has loaded, so the menu below no longer moves. */
     private fun mine(signedIn: Boolean = true) {
         tab("mine")
         waitFor(t(if (signedIn) "avatarHint" else "signInHint"))
     }
+
+    /** The "date · code" line of hit [h] in a history row. */
+    private fun hitRow(h: JSONObject) = h.getString("date") + " · " + (h.getString("market") + h.getString("symbol")).uppercase(Locale.ROOT)
 
     @Test fun screenerOpensSignedOutAndRowOpensFormulaPreview() {
         launch()
@@ -33,6 +26,14 @@ class FormulaTest : AppTest() {
         // Signed out: the formula's facts, then the preview notice and its sign-in card instead of hits.
         waitFor("当日涨幅前三")
         waitFor("非会员仅可预览前3条命中", substring = true)
+        // Its history, in the section and full screen, leaves out the latest day's hits that the preview holds back.
+        val latest = hitRow(Api.get("/api/app/formula?code=F003").json!!.getJSONArray("hits").getJSONObject(0))
+        val shown = hitRow(Api.get("/api/app/formula/history-hits?code=F003").json!!.getJSONArray("items").getJSONObject(0))
+        waitFor(shown); absent(latest)
+        click(t("viewAll") + " ›")
+        waitFor("强势龙头 · " + t("historyHits"))
+        waitFor(shown); absent(latest)
+        back()
         click(t("signIn"))
         waitFor(t("sendCode"))
     }
@@ -59,10 +60,12 @@ class FormulaTest : AppTest() {
         waitFor(t("payWaiting") + " (3s)")
         click(t("payClose"))
         waitGone(t("payTitle"))
-        // Full-screen history hits, closed by its own back control.
+        // Full-screen history hits, the latest day's among them, closed by its own back control.
+        val latest = hitRow(Api.get("/api/app/formula?code=F003").json!!.getJSONArray("hits").getJSONObject(0))
         click(t("viewAll") + " ›")
         val title = "强势龙头 · " + t("historyHits")
         waitFor(title)
+        node(latest)
         back()
         waitGone(title)
         node(t("statMatrix"))

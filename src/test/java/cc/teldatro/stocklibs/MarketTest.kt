@@ -1,8 +1,6 @@
 package cc.teldatro.stocklibs
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextReplacement
 import cc.teldatro.stocklibs.stub.StubServer
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
@@ -11,14 +9,6 @@ import org.junit.Test
 
 /** Jobs 2–11 and 29: home, quotes, market, watchlist, stock and sector detail, full chart, search, news, realtime. */
 class MarketTest : AppTest() {
-    private fun type(label: String, text: String) {
-        waitFor(label)
-        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text)
-        compose.waitForIdle()
-    }
-
-    private fun absent(text: String) = assertTrue("$text shown", compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty())
-
     /** [a] is laid out above [b] (unclipped positions: either may be scrolled out of view). */
     private fun above(a: String, b: String) {
         val y = { s: String -> node(s).fetchSemanticsNode().positionInRoot.y }
