@@ -139,10 +139,10 @@ fun StockChart(
     // point. With 240 points and 80 visible, the start index ranges from 0 to 160.
     val startIndex = if (maxPoints <= visibleCount) 0 else panStart.coerceIn(0f, (maxPoints - visibleCount).toFloat()).roundToInt()
     val endExclusive = if (maxPoints <= 0) 0 else minOf(maxPoints, startIndex + visibleCount)
-    // Candles and compare points may differ in length, so each window's end is capped at its own
-    // list size.
-    val visibleCandles = if (candleList.isEmpty()) emptyList() else candleList.subList(startIndex, minOf(endExclusive, candleList.size))
-    val visibleComparePoints = if (compareList.isEmpty()) emptyList() else compareList.subList(startIndex, minOf(endExclusive, compareList.size))
+    // Candles and compare points may differ in length, so each window's start and end are capped at
+    // its own list size.
+    val visibleCandles = if (candleList.isEmpty()) emptyList() else candleList.subList(minOf(startIndex, candleList.size), minOf(endExclusive, candleList.size))
+    val visibleComparePoints = if (compareList.isEmpty()) emptyList() else compareList.subList(minOf(startIndex, compareList.size), minOf(endExclusive, compareList.size))
     val emptyState = visibleCandles.isEmpty() && visibleComparePoints.isEmpty()
     val axisStyle = TextStyle(color = scheme.onSurfaceVariant, fontSize = 9.sp)
     val labelStyle = TextStyle(color = scheme.onSurfaceVariant, fontSize = 10.sp)

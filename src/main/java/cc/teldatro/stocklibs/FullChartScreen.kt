@@ -37,7 +37,7 @@ fun FullChartScreen(lang: String, market: String, symbol: String, name: String, 
     val code = "$market$symbol".lowercase(Locale.ROOT)
     val period = remember { mutableStateOf("minute") }
     val minute = remember { mutableStateOf<JSONObject?>(null) }
-    val bars = remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
+    val bars = remember(code) { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
     val quote = remember { mutableStateOf<JSONObject?>(null) }
     val liveQ = remember { mutableStateOf<JSONObject?>(null) }
     val zoom = remember { mutableStateOf(1f) }
@@ -54,7 +54,7 @@ fun FullChartScreen(lang: String, market: String, symbol: String, name: String, 
         minute.value = mins.json?.takeIf { mins.ok }
         loading.value = false
     }
-    // K-line bars, once per period; a new period starts unzoomed.
+    // K-line bars, once per period (a failed, empty load is not kept); a new period starts unzoomed.
     LaunchedEffect(code, period.value) {
         zoom.value = 1f; panStart.value = 0f; cross.value = null
         if (period.value == "minute" || bars.value.containsKey(period.value)) return@LaunchedEffect
@@ -63,7 +63,7 @@ fun FullChartScreen(lang: String, market: String, symbol: String, name: String, 
         // finally also ends loading when a period switch cancels this load.
         try {
             val data = withContext(Dispatchers.IO) { loadCandles(code, period) }
-            bars.value = bars.value + (p to data)
+            if (data.isNotEmpty()) bars.value = bars.value + (p to data)
         } finally { loading.value = false }
     }
     // Formula marks on the day period only.

@@ -145,11 +145,12 @@ fun LoginScreen(nav: Nav, lang: String) {
             busy = true; err = ""; okMsg = ""
             val key = if (isPhone) "phone" else "email"
             val id = acctFor()
+            val submitted = tab
             val r = withContext(Dispatchers.IO) {
                 // put() adds to this same object and returns it, so each branch extends the body
                 // that already holds the account.
                 val body = JSONObject().put(key, id)
-                when (tab) {
+                when (submitted) {
                     "up" -> Api.post("/$key/register", body.put("code", code).put("password", password).put("nickname", nickname))
                     "forgot" -> Api.post("/$key/reset", body.put("code", code).put("password", password))
                     else -> if (byPwd) Api.post("/$key/login", body.put("password", password))
@@ -163,8 +164,8 @@ fun LoginScreen(nav: Nav, lang: String) {
                 err = r.json?.optString("message").orEmpty().ifEmpty { L.get("loadFail", lang) }
                 return@launch
             }
-            if (tab != "up") {
-                if (tab == "forgot") {
+            if (submitted != "up") {
+                if (submitted == "forgot") {
                     busy = false
                     // switch() clears okMsg, so the success message must be set after this call or
                     // it would be wiped.

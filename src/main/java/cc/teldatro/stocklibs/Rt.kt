@@ -89,6 +89,7 @@ object Rt {
         val wsUrl = if (ticket != null) {
             wsBase = ticket.first
             token = ticket.second
+            baseChannel = "room:quotes"
             val path = java.net.URLEncoder.encode(baseChannel, "UTF-8")
             val appToken = java.net.URLEncoder.encode(token, "UTF-8")
             "$wsBase?token=$appToken&channel=$path"

@@ -38,7 +38,7 @@ fun SectorScreen(nav: Nav, lang: String, code: String, nameHint: String) {
     var sector by remember { mutableStateOf<JSONObject?>(null) }
     var stats by remember { mutableStateOf<JSONObject?>(null) }
     var members by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var bars by remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
+    var bars by remember(code) { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
     var period by remember { mutableStateOf("day") }
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }
@@ -60,16 +60,17 @@ fun SectorScreen(nav: Nav, lang: String, code: String, nameHint: String) {
         failed = sector == null
         loading = false
     }
-    LaunchedEffect(code, period) {
+    LaunchedEffect(code, period, retry) {
         // Each period's candles are fetched once and then reused. Switching back to a period
-        // already loaded makes no request.
+        // already loaded makes no request; an empty answer (a failed request) is not kept, so
+        // reselecting the period or retrying fetches it again.
         if (bars.containsKey(period)) return@LaunchedEffect
         val b = withContext(Dispatchers.IO) {
             parseCandles(Api.get("/api/sectors/bars?code=$code&period=$period&limit=120").json?.optJSONArray("bars"))
         }
         // Assigning a new map, rather than changing the old one, is what lets Compose see the
         // change and redraw the chart.
-        bars = bars + (period to b)
+        if (b.isNotEmpty()) bars = bars + (period to b)
     }
 
     Column(Modifier.fillMaxSize()) {

@@ -145,7 +145,7 @@ internal class StockChartBody(
                 // The clamp keeps both tinted halves inside the plot even when pc lies off-scale.
                 val zeroY = yOf(pc, timelineLo, range).coerceIn(7f, mainH - 7f)
                 drawRect(stock.up.copy(alpha = 0.035f), topLeft = Offset(padL, 7f), size = Size(w, zeroY - 7f))
-                drawRect(stock.down.copy(alpha = 0.035f), topLeft = Offset(padL, zeroY), size = Size(w, (mainH - 7f) - (zeroY - 7f)))
+                drawRect(stock.down.copy(alpha = 0.035f), topLeft = Offset(padL, zeroY), size = Size(w, (mainH - 7f) - zeroY))
             }
             // 主图网格 + 主坐标(左)与涨跌幅坐标(右)
             for (g in 0..8) {
@@ -248,7 +248,7 @@ internal class StockChartBody(
                     val top = yOf(max(c.o, c.c), timelineLo, range); val bot = yOf(min(c.o, c.c), timelineLo, range)
                     drawRect(col, topLeft = Offset(gx - bw / 2f, top), size = Size(bw, max(1f, bot - top)))
                     // 量
-                    val volH2 = (max(0.0, c.v - (cdl.getOrNull(i - 1)?.v ?: 0.0)) / volMax).toFloat() * (volH - 8f)
+                    val volH2 = (c.v / volMax).toFloat() * (volH - 8f)
                     drawRect(col, topLeft = Offset(gx - bw / 2f, size.height - volH2), size = Size(max(1f, bw), volH2))
                 }
                 // 均线
@@ -292,7 +292,7 @@ internal class StockChartBody(
                     // Points without a slot are skipped.
                     val slot = (visBase + ((cx - padL) / w) * visSpan).roundToInt()
                     slots.withIndex().filter { it.value != null }.minByOrNull { abs((it.value ?: 0) - slot) }?.index ?: 0
-                } else (((cx - padL) / w) * (closes.size - 1)).toInt().coerceIn(0, closes.size - 1)
+                } else (((cx - padL) / w) * (closes.size - 1)).roundToInt().coerceIn(0, closes.size - 1)
                 val time = if (cdl.isNotEmpty()) cdl.getOrNull(idx)?.d ?: "" else pts.getOrNull(idx)?.t ?: ""
                 if (time.isNotEmpty()) {
                     val tl = measurer.measure(text = time, style = TextStyle(color = cs.surface, fontSize = 9.sp))

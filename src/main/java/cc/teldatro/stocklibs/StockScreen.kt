@@ -69,7 +69,7 @@ fun StockScreen(
     val minutePtsState = remember { mutableStateOf<List<ChartPoint>>(emptyList()) }
     var minutePts by minutePtsState
     var minuteRepair by remember { mutableStateOf(0) }
-    var bars by remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
+    var bars by remember(code) { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
     val periodState = remember { mutableStateOf("minute") }
     var period by periodState
     var loading by remember { mutableStateOf(true) }
@@ -146,11 +146,11 @@ fun StockScreen(
     }
     // Fetch K-line bars lazily, once per selected period.
     LaunchedEffect(code, period) {
-        // Bars are cached per period, so switching back to a period that was already loaded does
-        // not refetch.
+        // Bars are cached per period of this code, so switching back to a period that was already
+        // loaded does not refetch. An empty answer (a failed request) is not kept.
         if (period == "minute" || bars.containsKey(period)) return@LaunchedEffect
         val data = withContext(Dispatchers.IO) { loadCandles(code, periodState) }
-        bars = bars + (period to data)
+        if (data.isNotEmpty()) bars = bars + (period to data)
     }
 
     // Formula marks for the daily view only.

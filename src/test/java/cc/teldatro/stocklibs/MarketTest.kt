@@ -130,6 +130,8 @@ class MarketTest : AppTest() {
         node(t("watchFeed")); node("宁德时代 进入涨幅榜第1名")
         // Signed in, quotes come over the ticket connection: each row turns live, then moves.
         waitFor("● " + t("liveTag"))
+        // The signed-in connection carries the signed-in quotes channel, not the public one it had before.
+        assertTrue(rtChannels().contains(false to "room:quotes"))
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(t("liveTag"))).fetchSemanticsNodes().size == 2 }
         assertTrue(rtChannels().contains(false to "room:quote:sh600519"))
         val p = StubServer.movePrice("sh600519", 1.0)
@@ -172,6 +174,9 @@ class MarketTest : AppTest() {
     @Test fun searchOpensStockThenAnnouncementDetail() {
         launch()
         click("⌕")
+        // The whole text is the query: "S&P" matches nothing (cut at "&", "S" would match every code).
+        type(t("search"), "S&P")
+        waitFor(t("empty")); absent("浦发银行")
         type(t("search"), "600000")
         click("浦发银行")
         waitFor(t("keyData")); node("SH600000")
