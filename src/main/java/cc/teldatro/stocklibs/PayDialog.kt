@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-// Pay.kt — payment UI. One PayDialog parameterised by (title, amount, orderNo, payUrl):
+// Payment UI. One PayDialog parameterised by (title, amount, orderNo, payUrl):
 // open pay_url → poll paid every 3s up to 60 → success / expired / close.
 
 @Composable
