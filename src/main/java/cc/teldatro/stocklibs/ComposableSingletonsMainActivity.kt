@@ -7,7 +7,7 @@ object ComposableSingletonsMainActivity {
   /**
    * A single shared instance, so every use refers to this same lambda.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
     StockLibsApp()
   }
 }

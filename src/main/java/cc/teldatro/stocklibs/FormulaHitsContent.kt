@@ -43,7 +43,7 @@ fun ColumnScope.FormulaHitsContent(
       val last = if (lv != null) numOf(lv, "last") else numOf(h, "close")
       val pct = if (lv != null) numOf(lv, "pct") else numOf(h, "pct")
       QuoteRow(strOf(h, "name"), key, fmtNum(last), pct, lang,
-        tPill = if (lv != null && trading) L.get("liveTag", lang) else null,
+        livePill = if (lv != null && trading) L.get("liveTag", lang) else null,
         onClick = { nav.push(Page.Stock(h.optString("market"), h.optString("symbol"), h.optString("name"))) })
     }
   }

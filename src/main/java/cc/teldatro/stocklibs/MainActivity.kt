@@ -10,7 +10,7 @@ class MainActivity : ComponentActivity() {
         // Api is initialised before setContent, so composition starts after it.
         Api.init(this)
         setContent {
-            ComposableSingletonsMainActivity.lambda1()
+            ComposableSingletonsMainActivity.content()
         }
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** Stock chart for the selected period. Sizes the chart from the BoxWithConstraints maxWidth and uses the minute data in minute mode. */
 class StockPeriodChart(
     private val prevClose: Double?, private val market: String, private val symbol: String, private val name: String,
-    private val qq: JSONObject,
+    private val quote: JSONObject,
     private val candles: List<Candle>, private val lang: String, private val periodState: MutableState<String>,
     private val minutePtsState: MutableState<List<ChartPoint>>, private val preCloseState: MutableState<Double?>,
     private val formulaMarksState: MutableState<List<FormulaMark>>,
@@ -26,7 +26,7 @@ class StockPeriodChart(
         StockChart(candles = candles,
             minute = if (periodState.value == "minute") minutePtsState.value else null,
             prevClose = (if (periodState.value == "minute") preCloseState.value else null) ?: prevClose,
-            lang = lang, limitPct = stockPriceLimitPct(market, symbol, name, qq.optInt("depth_levels", 1) == 0),
+            lang = lang, limitPct = stockPriceLimitPct(market, symbol, name, quote.optInt("depth_levels", 1) == 0),
             height = hb, marks = if (periodState.value == "day") formulaMarksState.value else emptyList())
     }
 }

@@ -159,8 +159,8 @@ fun StockScreen(
         if (period != "day") { formulaMarks = emptyList(); return@LaunchedEffect }
         // This splits code back into its first two characters (the market, upper-cased) and the
         // rest (the symbol).
-        val mk = code.take(2).uppercase(Locale.ROOT); val sc = code.drop(2)
-        val r = withContext(Dispatchers.IO) { formulaMarks(mk, sc, lang) }
+        val mk = code.take(2).uppercase(Locale.ROOT); val sym = code.drop(2)
+        val r = withContext(Dispatchers.IO) { formulaMarks(mk, sym, lang) }
         formulaMarks = if (r.ok) parseFormulaMarks(r.json) else emptyList()
     }
 

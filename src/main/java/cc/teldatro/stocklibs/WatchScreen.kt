@@ -77,7 +77,7 @@ fun WatchScreen(nav: Nav, lang: String, session: Int) {
                         val last = numOf(lv, "last") ?: numOf(r, "last") ?: numOf(r, "close")
                         val pct = numOf(lv, "pct") ?: numOf(r, "pct")
                         QuoteRow(nm, mk.uppercase(Locale.ROOT) + sym, fmtNum(last), pct, lang,
-                            tPill = if (lv != null) L.get("liveTag", lang) else null) { nav.push(Page.Stock(mk, sym, nm)) }
+                            livePill = if (lv != null) L.get("liveTag", lang) else null) { nav.push(Page.Stock(mk, sym, nm)) }
                     }
                 }
                 if (feed.value.isNotEmpty()) {
