@@ -33,8 +33,8 @@ object Api {
     }
 
     /** 随请求头上报的版本信息 */
-    val APP_VERSION: String = "2.10.52-native"
-    val APP_BUILD: Int = 64
+    val APP_VERSION: String = BuildConfig.VERSION_NAME
+    val APP_BUILD: Int = BuildConfig.VERSION_CODE
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

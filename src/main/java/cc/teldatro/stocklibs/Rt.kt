@@ -96,7 +96,7 @@ object Rt {
         } else {
             baseChannel = PUBLIC_CHANNEL
             val path = java.net.URLEncoder.encode(PUBLIC_CHANNEL, "UTF-8")
-            "$PUBLIC_URL?appid=YOUR_APP_ID&channel=$path"
+            "$PUBLIC_URL?appid=${Api.APPID}&channel=$path"
         }
         socket = client.newWebSocket(Request.Builder().url(wsUrl).build(), listener)
     }
