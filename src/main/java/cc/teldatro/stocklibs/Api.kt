@@ -119,7 +119,7 @@ object Api {
                 if (resp.code == 401) {
                     // This is read after any rotation above, so a token that arrived with this 401
                     // also counts as logged in.
-                    val hadToken = token.isNullOrEmpty().not()
+                    val hadToken = !token.isNullOrEmpty()
                     token = null  // 退回未登录态
                     if (hadToken) onNeedLogin?.invoke()  // 仅原本已登录才提示
                 }

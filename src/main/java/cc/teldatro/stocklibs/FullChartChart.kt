@@ -58,22 +58,17 @@ operator fun invoke(m: Modifier) {
             // key defaults to 1, and a null book compares null with 0.
             val depth = (orderBook?.optInt("depth_levels", 1)) == 0
             val limits = stockPriceLimitPct(market, symbol, name, depth)
-            val currentZoom = zoom.value
-            val currentPanStart = panStart.value
-            val currentCross = cross.value
             // Formula marks are drawn only on the day period.
             val currentMarks = if (period.value == "day") formulaMarks.value else emptyList()
-            val chartModifier = Modifier.fillMaxSize()
-            val selectedPeriod = period.value
             // The handler receives the state holders themselves and is rebuilt only when count or
             // width changes.
             val onPointerInput: suspend PointerInputScope.() -> Unit = remember(count, widthPx) {
                 { zoomGestures(count, widthPx, cross, zoom, panStart) }
             }
             // The pointer handling restarts when the period, count or handler changes.
-            val interactiveModifier = chartModifier.pointerInput(selectedPeriod, count, onPointerInput)
+            val interactiveModifier = Modifier.fillMaxSize().pointerInput(period.value, count, onPointerInput)
             StockChart(barList, chartMinute, prev, lang, limits, interactiveModifier, fillHeight = true,
-                zoom = currentZoom, panStart = currentPanStart, cross = currentCross, marks = currentMarks, showPriceAxis = true)
+                zoom = zoom.value, panStart = panStart.value, cross = cross.value, marks = currentMarks, showPriceAxis = true)
             // The empty message waits until loading ends, so it does not appear while data is
             // still being fetched.
             if (count <= 0 && !loading.value) { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(L.get("noData", lang), color = colors.onSurfaceVariant, fontSize = 12.sp) } }

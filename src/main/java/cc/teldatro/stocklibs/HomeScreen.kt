@@ -39,7 +39,6 @@ import org.json.JSONObject
 @Composable
 fun HomeScreen(nav: Nav, lang: String) {
     val cs = MaterialTheme.colorScheme
-    val cls = LocalStockColors.current
     val conf = LocalAppConf.current
     // 首页个股数预设，参与加载与缓存键
     val home = conf.sizeHome
@@ -183,7 +182,7 @@ fun HomeScreen(nav: Nav, lang: String) {
                 // The placeholder appears only after an unranked push. In that case topRows
                 // returns empty lists, so both sections below are hidden.
                 if (detail != null && !detail.optBoolean("ranked", false)) {
-                    CardBox(null) {
+                    CardBox {
                         Box(Modifier.fillMaxWidth().padding(vertical = 20.dp), contentAlignment = Alignment.Center) {
                             Text(L.get("waitOpen", lang), fontSize = 12.sp, color = cs.onSurfaceVariant)
                         }
@@ -198,7 +197,7 @@ fun HomeScreen(nav: Nav, lang: String) {
                 // 行业板块
                 if (sectors.value.isNotEmpty()) {
                     SectionTitle(L.get("sectors", lang), stampLabel(sectAt.value, lang))
-                    CardBox(null) {
+                    CardBox {
                         // A member_count of 0 or a missing count shows no tag.
                         sectors.value.forEachIndexed { i, s -> if (i > 0) ThinDivider()
                             val tags = s.optInt("member_count").takeIf { it > 0 }?.toString(); QuoteRow(s.optString("name"), s.optString("code"), "", numOf(s, "pct"), lang, tags, null, onClick = { nav.push(Page.Sector(s.optString("code"), s.optString("name"))) })
@@ -208,7 +207,7 @@ fun HomeScreen(nav: Nav, lang: String) {
                 if (news.value.isNotEmpty()) {
                     // "View all" opens the full news list.
                     SectionTitle(L.get("news", lang), stampLabel(cachedAt.value, lang), action = { Text(L.get("viewAll", lang) + " \u203a", fontSize = 12.sp, color = cs.primary, modifier = Modifier.clickable { nav.push(Page.NewsList) }) })
-                    CardBox(null) {
+                    CardBox {
                         news.value.forEachIndexed { i, n -> if (i > 0) ThinDivider()
                             Column(Modifier.fillMaxWidth().clickable { nav.push(Page.News(n.optString("id"))) }.padding(horizontal = 16.dp, vertical = 12.dp)) {
                                 Text(n.optString("title"), fontSize = 14.sp, color = cs.onSurface, maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -259,7 +258,7 @@ fun HomeScreen(nav: Nav, lang: String) {
     if (rows.isEmpty()) return
     val cs = MaterialTheme.colorScheme
     SectionTitle(title, stampLabel(at, lang), action = { Text(L.get("viewAll", lang) + " \u203a", fontSize = 12.sp, color = cs.primary, modifier = Modifier.clickable { onAll() }) })
-    CardBox(null) {
+    CardBox {
         rows.forEachIndexed { i, r ->
             if (i > 0) ThinDivider()
             val nm = r.optString("name"); val sym = r.optString("symbol"); val px = numOf(r, "close"); val pxStr = fmtNum(px); val pct = numOf(r, "pct")

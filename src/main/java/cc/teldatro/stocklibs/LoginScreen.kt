@@ -28,7 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -44,7 +43,6 @@ import org.json.JSONObject
 @Composable
 fun LoginScreen(nav: Nav, lang: String) {
     val cs = MaterialTheme.colorScheme
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
     var tab by remember { mutableStateOf("in") }        // in | up | forgot
@@ -191,7 +189,6 @@ fun LoginScreen(nav: Nav, lang: String) {
     }
 
     val submitLabel = when { isReg -> L.get("signUpAction", lang); isForgot -> L.get("resetPwd", lang); else -> L.get("signInAction", lang) }
-    val heading = submitLabel
     // The "+86" shown here is only a visual prefix; acct never contains it unless the user types
     // it, and acctFor strips it then.
     val leading: (@Composable () -> Unit)? = if (method == "phone") {
@@ -211,7 +208,7 @@ fun LoginScreen(nav: Nav, lang: String) {
             Text(L.get("brandName", lang), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = cs.onBackground)
         }
         Spacer(Modifier.height(22.dp))
-        Text(heading, fontSize = 26.sp, fontWeight = FontWeight.Bold, color = cs.onBackground)
+        Text(submitLabel, fontSize = 26.sp, fontWeight = FontWeight.Bold, color = cs.onBackground)
         Spacer(Modifier.height(6.dp))
         Text(L.get("authSub", lang), fontSize = 12.5.sp, color = cs.onSurfaceVariant)
         Spacer(Modifier.height(18.dp))

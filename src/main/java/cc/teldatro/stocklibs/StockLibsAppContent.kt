@@ -27,9 +27,8 @@ fun StockLibsAppContent(nav: Nav, fsChartState: MutableState<FsChart?>, fsHistSt
         // A full-screen chart wins over the full-screen history view, and both replace the bars
         // and page area. If both are set, clearing the chart reveals the history view.
         if (fsCur != null) {
-            val lang = langState.value
             FullChartScreen(
-                lang = lang,
+                lang = langState.value,
                 market = fsCur.market,
                 symbol = fsCur.symbol,
                 name = fsCur.name,
@@ -38,10 +37,9 @@ fun StockLibsAppContent(nav: Nav, fsChartState: MutableState<FsChart?>, fsHistSt
                 }
             )
         } else if (fsHistCur != null) {
-            val lang = langState.value
             HistoryHitsFullScreen(
                 nav = nav,
-                lang = lang,
+                lang = langState.value,
                 code = fsHistCur.code,
                 name = fsHistCur.name,
                 onBack = {
