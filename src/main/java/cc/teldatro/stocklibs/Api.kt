@@ -142,7 +142,7 @@ object Api {
 
     /**
      * 向服务端申请 rt-ticket（POST /api/app/rt-ticket），
-     * 返回 WebView 登录页 URL + 令牌 token；任一为空或请求失败返回 null。
+     * 返回实时行情 WebSocket 地址 + 令牌 token；任一为空或请求失败返回 null。
      */
     fun rtTicket(): Pair<String, String>? {
         val r = post("/api/app/rt-ticket", body())  // 带 lang

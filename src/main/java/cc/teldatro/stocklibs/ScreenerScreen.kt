@@ -47,7 +47,6 @@ fun ScreenerScreen(nav: Nav, lang: String) {
                 CardBox {
                     rows.forEachIndexed { idx, o ->
                         if (idx > 0) ThinDivider()
-                        // NOTE: briefFromMine is MineLists.kt's parser (to be made internal there).
                         val b = briefFromMine(o, lang)
                         QuoteRow(b.name, b.desc.ifEmpty { b.code }, "", b.forwardRet, lang,
                             tag = if (b.latestHitCount > 0) b.latestHitCount.toString() else null,

@@ -103,7 +103,7 @@ fun StockLibsApp() {
     // 需要重新登录时：重置实时连接并刷新会话。
     LaunchedEffect(Unit) {
         // The callback is only installed here, so anything calling it before first composition has
-        // no effect. Unlike relogin, it leaves Api.token unchanged.
+        // no effect. Unlike Nav.signOut, it leaves Api.token unchanged.
         Api.onNeedLogin = {
             // 回调可能来自后台线程，切回主线程再改状态。
             Handler(Looper.getMainLooper()).post {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12–20 and 25: sign-in, the Mine tab and the account pages. */
+/** Sign-in, the Mine tab and the account pages. */
 class AccountTest : AppTest() {
     /** Signed in as a new user (phone [phone], nickname 用户 + last four digits), on the Mine tab. */
     private fun mine(phone: String): String {

@@ -6,7 +6,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.junit.Test
 
-/** Jobs 21–24: formula detail, formula edit / new, the screener, simulated trading. */
+/** Formula detail, formula edit / new, the screener, simulated trading. */
 class FormulaTest : AppTest() {
     /** Opens the Mine tab once its account card has loaded, so the menu below no longer moves. */
     private fun mine(signedIn: Boolean = true) {

@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2–11 and 29: home, quotes, market, watchlist, stock and sector detail, full chart, search, news, realtime. */
+/** Home, quotes, market, watchlist, stock and sector detail, full chart, search, news, realtime. */
 class MarketTest : AppTest() {
     /** [a] is laid out above [b] (unclipped positions: either may be scrolled out of view). */
     private fun above(a: String, b: String) {

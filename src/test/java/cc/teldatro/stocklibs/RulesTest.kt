@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on: config parsing, 401 handling, the cache, marks, price limits. */
+/** The rules the screens rest on: config parsing, 401 handling, the cache, marks, price limits. */
 class RulesTest : AppTest() {
     @Test fun appConfParseKeepsKnownTabsAndSaneSizes() {
         val c = AppConf.parse(JSONObject("""{"config":{"tabs":[{"id":"mine","label":"Me","icon":""},{"id":"nope"},{"label":"x"},

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 26, 27 and 28: the shell, language and skin, app update, session expiry. */
+/** The shell, language and skin, app update, session expiry. */
 class ShellTest : AppTest() {
     @Test fun startShowsShellFromServerConfigAndOffersUpdate() {
         StubServer.setTabs("""[{"id":"watch","label":"Mine-W","icon":"star"},{"id":"bogus","label":"Dropped","icon":"flame"},{"id":"home","label":"","icon":"flame"}]""")
